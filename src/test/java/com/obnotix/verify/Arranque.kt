@@ -1,17 +1,12 @@
 package com.obnotix.verify
 
 import android.os.Looper
-import android.widget.Button
-import android.widget.CheckBox
-import android.widget.EditText
-import com.obnotix.verify.notification.GuardianEscuchaService
-import com.obnotix.verify.notification.PagoNotificationListenerService
+import android.widget.*
+import com.obnotix.verify.notification.*
 import com.obnotix.verify.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration

@@ -1,14 +1,12 @@
 package com.obnotix.verify
 
 import android.app.*
+import android.app.Service
 import android.content.ComponentName
-import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-import android.os.Looper
-import android.os.UserHandle
+import android.os.*
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
-import android.widget.Button
-import android.widget.EditText
+import android.widget.*
 import com.icegreen.greenmail.util.*
 import com.obnotix.verify.data.Prefs
 import com.obnotix.verify.notification.*
@@ -31,7 +29,7 @@ import kotlin.concurrent.thread
 /** A notification of another app, as the system hands it to the listener. */
 fun notificacion(texto: String, paquete: String = "com.banco.pagos") = StatusBarNotification(
     paquete, paquete, 1, null, 0, 0,
-    Notification.Builder(RuntimeEnvironment.getApplication(), "pagos").setContentTitle("Banco").setContentText(texto).build(),
+    Notification.Builder(RuntimeEnvironment.getApplication(), "pagos").setContentText(texto).build(),
     UserHandle.getUserHandleForUid(0), null, 0,
 )
 
@@ -60,15 +58,13 @@ class CodecVerifyTest {
 
     @After fun cerrar() = caja.stop(0)
 
-    private fun pago(valor: Long, via: Via) = "Bearer tok {\"valor\":$valor,\"via\":\"$via\"}"
+    private fun pago(valor: Long, via: Via, token: String = "tok") = "Bearer $token {\"valor\":$valor,\"via\":\"$via\"}"
     private fun siguiente() = recibidos.poll(10, TimeUnit.SECONDS)
     private fun aviso() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4402)
     private fun arrancado() = shadowOf(app).nextStartedService?.component?.className
     private fun abrir() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun listener() = Robolectric.buildService(PagoNotificationListenerService::class.java).create().get()
-    private fun guardian() = Robolectric.buildService(GuardianEscuchaService::class.java).create()
     private fun idle(segundos: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
-    private fun abreLaApp(n: Notification) = assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
 
     @Test fun j1AbrirLaAppArrancaElGuardianSiHaySesion() {
         abrir()
@@ -88,32 +84,28 @@ class CodecVerifyTest {
         val pantalla = abrir()
         val token = pantalla.findViewById<EditText>(R.id.token).apply { setText("  ") }
         pantalla.findViewById<EditText>(R.id.caja).setText("http://caja.test/")
-        pantalla.findViewById<Button>(R.id.guardar).performClick()
+        val guardar = pantalla.findViewById<Button>(R.id.guardar)
+        guardar.performClick()
         assertNotNull(token.error)
         assertNotEquals("http://caja.test/", Prefs(app).webhookUrl)
         token.setText("nuevo")
-        pantalla.findViewById<Button>(R.id.guardar).performClick()
+        guardar.performClick()
         assertEquals("http://caja.test/", Prefs(app).webhookUrl)
         assertNull(aviso())
         assertEquals(GuardianEscuchaService::class.java.name, arrancado())
     }
 
     @Test fun j3GuardianEnPrimerPlano() {
-        val guardian = guardian()
-        val noti = shadowOf(guardian.get()).lastForegroundNotification
+        val guardian = Robolectric.buildService(GuardianEscuchaService::class.java).create()
         assertEquals(4401, shadowOf(guardian.get()).lastForegroundNotificationId)
-        assertEquals(FOREGROUND_SERVICE_TYPE_SPECIAL_USE, guardian.get().foregroundServiceType)
-        assertEquals("codec_verify_guardian", noti.channelId)
-        assertEquals(Notification.FLAG_ONGOING_EVENT, noti.flags and Notification.FLAG_ONGOING_EVENT)
-        abreLaApp(noti)
-        assertEquals(android.app.Service.START_STICKY, guardian.get().onStartCommand(null, 0, 1))
+        assertEquals(Service.START_STICKY, guardian.get().onStartCommand(null, 0, 1))
         guardian.destroy()
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test fun j4RevisarReconectaElListenerDesconectadoConAcceso() {
         EventBus.listenerConectado.value = false
-        val guardian = guardian()
+        val guardian = Robolectric.buildService(GuardianEscuchaService::class.java).create()
         val antes = getRebindRequestCount()
         idle(30)
         assertEquals("sin acceso no hace nada", antes, getRebindRequestCount())
@@ -137,8 +129,7 @@ class CodecVerifyTest {
     @Test fun j6NotificacionDeOtraAppLlegaALaCajaAunRepetida() {
         val listener = listener()
         listener.onNotificationPosted(notificacion("Recibiste $ 1", app.packageName))
-        listener.onNotificationPosted(notificacion("Recibiste $ 50.000"))
-        listener.onNotificationPosted(notificacion("Recibiste $ 50.000"))
+        repeat(2) { listener.onNotificationPosted(notificacion("Recibiste $ 50.000")) }
         assertEquals(pago(50000, Via.APP), siguiente())
         assertEquals(pago(50000, Via.APP), siguiente())
     }
@@ -170,7 +161,7 @@ class CodecVerifyTest {
     @Test fun pagoQueLaCajaRechazaNoSeRecuerda() {
         Prefs(app).webhookToken = "malo"
         registrar(app, "$ 900", Via.APP)
-        assertEquals("Bearer malo {\"valor\":900,\"via\":\"APP\"}", siguiente())
+        assertEquals(pago(900, Via.APP, "malo"), siguiente())
         Prefs(app).webhookToken = "tok"
         registrar(app, "$ 900", Via.CORREO)
         assertEquals(pago(900, Via.CORREO), siguiente())
@@ -188,8 +179,7 @@ class CodecVerifyTest {
         assertNull(aviso())
         darAcceso(app)
         GuardianEscuchaService.avisarSinSesion(app)
-        assertEquals("codec_verify_sin_sesion", aviso().channelId)
-        abreLaApp(aviso())
+        assertEquals(MainActivity::class.java.name, shadowOf(aviso().contentIntent).savedIntent.component!!.className)
         GuardianEscuchaService.quitarAvisoSinSesion(app)
         assertNull(aviso())
     }

@@ -2,12 +2,8 @@ package com.obnotix.verify.notification
 
 import android.content.Context
 import com.obnotix.verify.data.Prefs
-import jakarta.mail.Folder
-import jakarta.mail.Message
-import jakarta.mail.Multipart
-import jakarta.mail.Session
-import jakarta.mail.event.MessageCountAdapter
-import jakarta.mail.event.MessageCountEvent
+import jakarta.mail.*
+import jakarta.mail.event.*
 import org.eclipse.angus.mail.imap.IMAPFolder
 import java.util.Properties
 

@@ -18,6 +18,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -121,8 +123,8 @@ class GuardianEscuchaService : Service() {
 
         // API 34 requires a foreground service type, which must match the manifest declaration.
         // startForeground must run soon after startForegroundService in iniciar.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            startForeground(ID, noti, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(ID, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(ID, noti)
         }
